@@ -1,0 +1,1 @@
+/* Example footer, put after every package of the widget build. */

@@ -1,0 +1,1 @@
+/* Example header, put before every package of the widget build. */

@@ -1,0 +1,5 @@
+/**
+ * @package core.util
+ * @requiresPackage core.base
+ */
+Core.util = {};

@@ -1,0 +1,4 @@
+/**
+ * @package ui.widget
+ */
+Widget.style = {};

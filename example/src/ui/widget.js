@@ -1,0 +1,6 @@
+/**
+ * @package ui.widget
+ * @requiresPackage core.util
+ * @requiresPackage core.base
+ */
+var Widget = {};

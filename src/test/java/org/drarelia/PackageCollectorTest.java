@@ -1,0 +1,88 @@
+package org.drarelia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PackageCollectorTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void printsUsageErrorWithoutArgument() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            PackageCollector.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("Error: Please provide a configuration file.", printed.toString().trim());
+    }
+
+    @Test
+    void collectsPackagesIntoTheTemplate() throws Exception {
+        write("src/a.js", "/**\n * @package core.base\n */");
+        write("src/sub/b.js", "/**\n * @package core.base\n */");
+        write("src/sub/c.js", "/**\n * @package ui.widget\n * @requiresPackage core.base\n */");
+        write("src/notes.txt", " * @package not.a.script");
+        JSONObject output = run("[]");
+        assertEquals("Test", output.getString("projectName"));
+        assertEquals(0, output.getJSONArray("builds").length());
+        assertEquals(2, output.getJSONArray("packages").length());
+        JSONObject base = find(output, "core.base");
+        assertEquals("core.base", base.getString("id"));
+        assertEquals("pkgs/core-base.js", base.getString("target"));
+        assertEquals(Set.of("src/a.js", "src/sub/b.js"), files(base));
+        assertEquals(Set.of("src/sub/c.js"), files(find(output, "ui.widget")));
+        assertNull(find(output, "not.a.script"));
+    }
+
+    private void write(String name, String content) throws Exception {
+        Path file = dir.resolve(name);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, content);
+    }
+
+    /** Writes a configuration with the given builds, runs the program on it and reads its output. */
+    private JSONObject run(String builds) throws Exception {
+        write("template.json", "{\"projectName\": \"Test\"}");
+        write("build.json", "{\"template\": \"template.json\", \"output\": \"out.json\", \"directories\": [\"src\"], \"builds\": "
+                + builds + "}");
+        PackageCollector.main(new String[] {dir.resolve("build.json").toString()});
+        return new JSONObject(Files.readString(dir.resolve("out.json")));
+    }
+
+    private static JSONObject find(JSONObject output, String name) {
+        JSONArray packages = output.getJSONArray("packages");
+        for (int i = 0; i < packages.length(); i++) {
+            if (packages.getJSONObject(i).getString("name").equals(name)) {
+                return packages.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** The package's files as path plus name. */
+    private static Set<String> files(JSONObject pkg) {
+        Set<String> files = new HashSet<>();
+        JSONArray list = pkg.getJSONArray("files");
+        for (int i = 0; i < list.length(); i++) {
+            files.add(list.getJSONObject(i).getString("path") + list.getJSONObject(i).getString("name"));
+        }
+        return files;
+    }
+}
