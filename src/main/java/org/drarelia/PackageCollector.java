@@ -145,6 +145,7 @@ class PackageCollector {
         pkg.put("name", type);
         pkg.put("id", type);
         pkg.put("target", "pkgs/" + type.replace(".", "-") + ".js");
+        PackageCollector.packageDependencies.put(type, new ArrayList<>());
         return pkg;
     }
     
@@ -279,16 +280,14 @@ class PackageCollector {
             pkg.put("id", packageName);
             pkg.put("target", "pkgs/" + packageName.replace(".", "-") + ".js");
         }
-        // A dependency entry is only created when the file lists at least one requirement.
-        if (packageRequirements.size() > 0) {
-            if (!PackageCollector.packageDependencies.containsKey(packageName)) {
-                PackageCollector.packageDependencies.put(packageName, new ArrayList());
-            }
-            for (int index = 0; index < packageRequirements.size(); index++) {
-                PackageCollector.packageDependencies.put(packageName, 
-                        PackageCollector.mergePackageDependencies(PackageCollector.packageDependencies.get(packageName), 
-                        (String) packageRequirements.get(index)));
-            }
+        // Every declared package gets a dependency entry, an empty one when it requires nothing.
+        if (!PackageCollector.packageDependencies.containsKey(packageName)) {
+            PackageCollector.packageDependencies.put(packageName, new ArrayList());
+        }
+        for (int index = 0; index < packageRequirements.size(); index++) {
+            PackageCollector.packageDependencies.put(packageName, 
+                    PackageCollector.mergePackageDependencies(PackageCollector.packageDependencies.get(packageName), 
+                    (String) packageRequirements.get(index)));
         }
         boolean packageExists = false;
         // Files that declare an already collected package add their file entry to it instead of

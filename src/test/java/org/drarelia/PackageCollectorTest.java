@@ -51,6 +51,39 @@ class PackageCollectorTest {
         assertNull(find(output, "not.a.script"));
     }
 
+    @Test
+    void writesBuildEntriesWithPrependAndAppendAndSkipsUnknownPackage() throws Exception {
+        write("src/base.js", " * @package core.base");
+        write("src/util.js", " * @package core.util\n * @requiresPackage core.base");
+        write("src/widget.js", " * @package ui.widget\n * @requiresPackage core.util");
+        write("parts/head.js", "/* head */");
+        write("parts/tail.js", "/* tail */");
+        JSONObject output = run("[{\"target\": \"widget.js\", \"package\": \"ui.widget\", "
+                + "\"include\": {\"compressed\": true, \"uncompressed\": true, \"debug\": true}, "
+                + "\"prepend\": [\"parts/head.js\"], \"append\": [\"parts/tail.js\"]}, "
+                + "{\"target\": \"missing.js\", \"package\": \"no.such.package\", \"include\": {\"compressed\": true}}, "
+                + "{\"target\": \"all.js\", \"package\": \"all\", \"include\": {\"uncompressed\": true}}]");
+        JSONArray builds = output.getJSONArray("builds");
+        assertEquals(4, builds.length());
+        String[] targets = {"widget.js", "widget-dev.js", "widget-debug.js"};
+        for (int i = 0; i < 3; i++) {
+            JSONObject build = builds.getJSONObject(i);
+            assertEquals("widget.js", build.getString("name"));
+            assertEquals(targets[i], build.getString("target"));
+            assertEquals(i == 0, build.optBoolean("compress"));
+            assertEquals(i == 2, build.has("options") && build.getJSONObject("options").getBoolean("debug"));
+            JSONArray packages = build.getJSONArray("packages");
+            assertEquals(5, packages.length());
+            assertEquals("build-prepend-package", packages.getString(0));
+            assertEquals("build-append-package", packages.getString(4));
+            assertEquals(Set.of("core.base", "core.util", "ui.widget"),
+                    Set.of(packages.getString(1), packages.getString(2), packages.getString(3)));
+        }
+        assertEquals("all-dev.js", builds.getJSONObject(3).getString("target"));
+        assertEquals(Set.of("parts/head.js"), files(find(output, "build-prepend-package")));
+        assertEquals(Set.of("parts/tail.js"), files(find(output, "build-append-package")));
+    }
+
     private void write(String name, String content) throws Exception {
         Path file = dir.resolve(name);
         Files.createDirectories(file.getParent());
