@@ -11,11 +11,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,37 +148,15 @@ class PackageCollector {
     }
     
     protected static ArrayList<String> sortDependencies(ArrayList<String> dependencies) {
-        // Keep a package only if its dependency count exceeds one already recorded (the first is always kept)
-        HashMap prioritizedDependencies = new HashMap<>();
-        for (String dependency : dependencies) {
-            int size = PackageCollector.packageDependencies.get(dependency).size();
-            if (prioritizedDependencies.values().size() == 0) {
-                prioritizedDependencies.put(dependency, size);
-                continue;
-            }
-            for (int value : (Collection<Integer>) prioritizedDependencies.values()) {
-                if (value < size) {
-                    prioritizedDependencies.put(dependency, size);
-                    break;
-                }
-            }
-        }
-        ArrayList orderedKeys = new ArrayList<>();
-        // Keys come out in HashMap iteration order, not in the order of the incoming list.
-        for (String key : (Set<String>) prioritizedDependencies.keySet()) {
-            orderedKeys.add(key);
-        }
         // Insert each package's dependencies ahead of it, then the package itself if not yet listed
         ArrayList sortedDependencies = new ArrayList<>();
-        for (String key : (ArrayList<String>) orderedKeys) {
+        for (String key : dependencies) {
             boolean alreadyListed = true;
             int index = sortedDependencies.indexOf(key);
             if (index == -1) {
                 alreadyListed = false;
                 index = sortedDependencies.size();
             }
-            // Packages dropped by the first pass can still enter the result here, as dependencies
-            // of a kept package.
             for (String dependency : PackageCollector.packageDependencies.get(key)) {
                 int childIndex = sortedDependencies.indexOf(dependency);
                 if (childIndex == -1) {
@@ -204,16 +180,15 @@ class PackageCollector {
     protected static ArrayList<String> resolveDependencies(ArrayList<String> dependencies, String packageName) {
         dependencies.add(0, packageName);
         for (String dependency : PackageCollector.packageDependencies.get(packageName)) {
-            if (dependencies.contains(dependency)) {
-                // A dependency that is already listed but sits after this package is moved to just
-                // before it, so it still loads first.
-                if (dependencies.indexOf(dependency) > dependencies.indexOf(packageName)) {
-                    dependencies.remove(dependencies.indexOf(dependency));
-                    dependencies.add(dependencies.indexOf(packageName), dependency);                
-                }
-                continue;
+            if (!dependencies.contains(dependency)) {
+                dependencies = PackageCollector.resolveDependencies(dependencies, dependency);
             }
-            dependencies = PackageCollector.resolveDependencies(dependencies, dependency);
+            // A dependency that sits after this package, already listed or moved there while it was
+            // resolved, takes this package to just behind it, so the dependency still loads first.
+            if (dependencies.indexOf(dependency) > dependencies.indexOf(packageName)) {
+                dependencies.remove(dependencies.indexOf(packageName));
+                dependencies.add(dependencies.indexOf(dependency) + 1, packageName);
+            }
         }
         return dependencies;
     }

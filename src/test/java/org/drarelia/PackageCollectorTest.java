@@ -2,12 +2,17 @@ package org.drarelia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -72,16 +77,47 @@ class PackageCollectorTest {
             assertEquals(targets[i], build.getString("target"));
             assertEquals(i == 0, build.optBoolean("compress"));
             assertEquals(i == 2, build.has("options") && build.getJSONObject("options").getBoolean("debug"));
-            JSONArray packages = build.getJSONArray("packages");
-            assertEquals(5, packages.length());
-            assertEquals("build-prepend-package", packages.getString(0));
-            assertEquals("build-append-package", packages.getString(4));
-            assertEquals(Set.of("core.base", "core.util", "ui.widget"),
-                    Set.of(packages.getString(1), packages.getString(2), packages.getString(3)));
+            assertEquals(List.of("build-prepend-package", "core.base", "core.util", "ui.widget", "build-append-package"),
+                    build.getJSONArray("packages").toList());
         }
         assertEquals("all-dev.js", builds.getJSONObject(3).getString("target"));
         assertEquals(Set.of("parts/head.js"), files(find(output, "build-prepend-package")));
         assertEquals(Set.of("parts/tail.js"), files(find(output, "build-append-package")));
+    }
+
+    @Test
+    void allBuildListsEveryPackageOnceAfterItsRequirements() throws Exception {
+        Map<String, List<String>> requires = Map.of("p0", List.of(), "p1", List.of("p0"), "p2", List.of("p1"),
+                "p3", List.of("p2"), "shared.user", List.of("p0", "p2"), "misc.standalone", List.of());
+        for (Map.Entry<String, List<String>> pkg : requires.entrySet()) {
+            StringBuilder content = new StringBuilder(" * @package " + pkg.getKey() + "\n");
+            for (String requirement : pkg.getValue()) {
+                content.append(" * @requiresPackage ").append(requirement).append("\n");
+            }
+            write("src/" + pkg.getKey() + ".js", content.toString());
+        }
+        List<Object> names = run("[{\"target\": \"all.js\", \"package\": \"all\", \"include\": {\"compressed\": true}}]")
+                .getJSONArray("builds").getJSONObject(0).getJSONArray("packages").toList();
+        assertEquals(requires.keySet(), new HashSet<>(names));
+        assertEquals(requires.size(), names.size());
+        for (Map.Entry<String, List<String>> pkg : requires.entrySet()) {
+            for (String requirement : pkg.getValue()) {
+                assertTrue(names.indexOf(requirement) < names.indexOf(pkg.getKey()), requirement + " before " + pkg.getKey());
+            }
+        }
+    }
+
+    @Test
+    void resolveDependenciesPutsEachPackageAfterItsRequirements() {
+        PackageCollector.packageDependencies = new HashMap<>();
+        PackageCollector.packageDependencies.put("X", new ArrayList<>(List.of("C", "B")));
+        PackageCollector.packageDependencies.put("B", new ArrayList<>(List.of("C")));
+        PackageCollector.packageDependencies.put("C", new ArrayList<>(List.of("D")));
+        PackageCollector.packageDependencies.put("D", new ArrayList<>());
+        assertEquals(List.of("D", "C", "B", "X"), PackageCollector.resolveDependencies(new ArrayList<>(), "X"));
+        // Circular requirements end, with each package listed once.
+        PackageCollector.packageDependencies.put("D", new ArrayList<>(List.of("X")));
+        assertEquals(Set.of("D", "C", "B", "X"), new HashSet<>(PackageCollector.resolveDependencies(new ArrayList<>(), "X")));
     }
 
     private void write(String name, String content) throws Exception {
