@@ -163,8 +163,9 @@ class PackageCollector {
                     sortedDependencies.add(index, dependency);
                     index++;
                 }
+                // A dependency listed after the package moves to just ahead of it.
                 if (childIndex > index) {
-                    index = childIndex;
+                    sortedDependencies.add(index++, sortedDependencies.remove(childIndex));
                 }
             }
             if (!alreadyListed) {
@@ -254,6 +255,10 @@ class PackageCollector {
             pkg.put("name", packageName);
             pkg.put("id", packageName);
             pkg.put("target", "pkgs/" + packageName.replace(".", "-") + ".js");
+        }
+        // A file without a package line is no package and is not collected.
+        if (packageName.equals("")) {
+            return;
         }
         // Every declared package gets a dependency entry, an empty one when it requires nothing.
         if (!PackageCollector.packageDependencies.containsKey(packageName)) {

@@ -44,6 +44,7 @@ class PackageCollectorTest {
         write("src/sub/b.js", "/**\n * @package core.base\n */");
         write("src/sub/c.js", "/**\n * @package ui.widget\n * @requiresPackage core.base\n */");
         write("src/notes.txt", " * @package not.a.script");
+        write("src/sub/plain.js", "/* no package line */");
         JSONObject output = run("[]");
         assertEquals("Test", output.getString("projectName"));
         assertEquals(0, output.getJSONArray("builds").length());
@@ -108,7 +109,7 @@ class PackageCollectorTest {
     }
 
     @Test
-    void resolveDependenciesPutsEachPackageAfterItsRequirements() {
+    void resolveAndSortDependenciesPutEachPackageAfterItsRequirements() {
         PackageCollector.packageDependencies = new HashMap<>();
         PackageCollector.packageDependencies.put("X", new ArrayList<>(List.of("C", "B")));
         PackageCollector.packageDependencies.put("B", new ArrayList<>(List.of("C")));
@@ -118,6 +119,11 @@ class PackageCollectorTest {
         // Circular requirements end, with each package listed once.
         PackageCollector.packageDependencies.put("D", new ArrayList<>(List.of("X")));
         assertEquals(Set.of("D", "C", "B", "X"), new HashSet<>(PackageCollector.resolveDependencies(new ArrayList<>(), "X")));
+        // A dependency listed after a package that is already listed moves ahead of it.
+        PackageCollector.packageDependencies.put("P", new ArrayList<>(List.of("K")));
+        PackageCollector.packageDependencies.put("K", new ArrayList<>(List.of("D")));
+        PackageCollector.packageDependencies.put("D", new ArrayList<>());
+        assertEquals(List.of("D", "K", "P"), PackageCollector.sortDependencies(new ArrayList<>(List.of("P", "D", "K"))));
     }
 
     private void write(String name, String content) throws Exception {
