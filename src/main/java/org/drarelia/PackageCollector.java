@@ -197,12 +197,15 @@ class PackageCollector {
     protected static void readConfiguration(File configurationFile) throws FileNotFoundException, IOException, JSONException {
         FileInputStream fin = new java.io.FileInputStream(configurationFile);
         PackageCollector.configuration = new JSONObject(new JSONTokener(fin));
+        fin.close();
         // Keeps the configuration file's directory with its trailing separator, e.g.
         // "/proj/build.json" gives "/proj/". All configured paths are joined directly onto it.
         PackageCollector.workingDirectory = configurationFile.getAbsolutePath().substring(0, 
                 configurationFile.getAbsolutePath().length() - configurationFile.getName().length());
         File templateFile = new File(PackageCollector.workingDirectory + PackageCollector.configuration.getString("template"));
-        PackageCollector.template = new JSONObject(new JSONTokener(new FileInputStream(templateFile)));
+        FileInputStream templateStream = new FileInputStream(templateFile);
+        PackageCollector.template = new JSONObject(new JSONTokener(templateStream));
+        templateStream.close();
     }
     
     /**
@@ -216,7 +219,7 @@ class PackageCollector {
             if (((File) file).isDirectory()) {
                 PackageCollector.readDirectory(((File) file).getAbsolutePath());
             }
-            if (((File) file).isFile() && ((File) file).getName().substring(((File) file).getName().length() - 3).trim().equals(".js")) {
+            if (((File) file).isFile() && ((File) file).getName().endsWith(".js")) {
                 PackageCollector.readPackageFromFile((File) file);
             }
         }
@@ -256,6 +259,7 @@ class PackageCollector {
             pkg.put("id", packageName);
             pkg.put("target", "pkgs/" + packageName.replace(".", "-") + ".js");
         }
+        br.close();
         // A file without a package line is no package and is not collected.
         if (packageName.equals("")) {
             return;
